@@ -1,0 +1,3 @@
+package ch.so.agi.gretl.tooling.source;
+
+public record TextPosition(int line,int character){}

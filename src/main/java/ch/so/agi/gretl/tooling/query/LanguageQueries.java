@@ -57,7 +57,7 @@ public final class LanguageQueries {
             default->new HoverInfo("action "+n,"",a);};}).or(()->m.taskBlock(c.documentId(),o).flatMap(t->op(m,t).flatMap(x->t.type().anchor().contains(o)
                 ? Optional.of(new HoverInfo("operation "+x.id(),x.description(),t.type().anchor())):t.fields().stream().filter(f->f.name().anchor().contains(o)).findFirst()
                 .flatMap(f->x.fields().stream().filter(g->g.name().equals(f.name().text())).findFirst()
-                .map(g->new HoverInfo("field "+g.name(),"type: "+g.type()+"\nrequired: "+g.required()+"\n"+g.description(),f.name().anchor()))))));
+                .map(g->new HoverInfo("field "+g.name(),"type: "+g.type()+"\nrequired: "+g.required()+"\n"+Objects.toString(g.description(),""),f.name().anchor()))))));
     }
     public Optional<SignatureInfo> signatureHelp(QueryContext c){
         var t=doc(c).map(Document::text).orElse("");int o=Math.min(c.offset(),t.length()),s=t.lastIndexOf('\n',o-1)+1;

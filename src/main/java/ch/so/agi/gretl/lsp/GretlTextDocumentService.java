@@ -175,7 +175,7 @@ final class GretlTextDocumentService implements TextDocumentService {
             var mapper=new LspQueryMapper(snapshot);
             // Definitions that cannot be mapped to an LSP location are dropped. The result is
             // always the Location form, never LocationLink.
-            return org.eclipse.lsp4j.jsonrpc.messages.Either.<List<? extends Location>, List<? extends LocationLink>>forLeft(queries.definitions(context(snapshot,params.getTextDocument().getUri(),params.getPosition())).stream().map(mapper::location).flatMap(Optional::stream).toList());
+            return Either.forLeft(queries.definitions(context(snapshot,params.getTextDocument().getUri(),params.getPosition())).stream().map(mapper::location).flatMap(Optional::stream).toList());
         });
     }
     @Override public CompletableFuture<List<? extends Location>> references(ReferenceParams params) {
@@ -243,7 +243,7 @@ final class GretlTextDocumentService implements TextDocumentService {
             if(preparation.capability().state()!=EditCapability.State.ALLOWED)throw new IllegalArgumentException(preparation.capability().reasons().getFirst().code());
             // If the anchor cannot be mapped, orElseThrow fails the whole request.
             PrepareRenameResult result=new PrepareRenameResult(); result.setRange(new LspQueryMapper(snapshot).range(preparation.anchor()).orElseThrow());
-            result.setPlaceholder(preparation.placeholder()); return org.eclipse.lsp4j.jsonrpc.messages.Either3.<Range,PrepareRenameResult,PrepareRenameDefaultBehavior>forSecond(result);
+            result.setPlaceholder(preparation.placeholder()); return Either3.forSecond(result);
         });
     }
     @Override public CompletableFuture<WorkspaceEdit> rename(RenameParams params) {

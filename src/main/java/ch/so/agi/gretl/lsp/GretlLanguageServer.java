@@ -12,6 +12,8 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.*;
 import org.eclipse.lsp4j.*;
+import org.eclipse.lsp4j.jsonrpc.ResponseErrorException;
+import org.eclipse.lsp4j.jsonrpc.messages.*;
 import org.eclipse.lsp4j.jsonrpc.services.*;
 import org.eclipse.lsp4j.services.*;
 
@@ -35,8 +37,8 @@ public final class GretlLanguageServer implements LanguageServer {
     <T> CompletableFuture<T> physicalQuery(String uri,BiFunction<AnalysisSnapshot,Cancellation,T> f){return query(uri,f);}
     private <T> CompletableFuture<T> call(Function<Cancellation,T> f){var p=new CompletableFuture<T>();
         analysis.execute(()->{try{p.complete(f.apply(()->{if(p.isCancelled())throw new CancellationException();}));}catch(Throwable e){p.completeExceptionally(
-        new org.eclipse.lsp4j.jsonrpc.ResponseErrorException(new org.eclipse.lsp4j.jsonrpc.messages.ResponseError(
-        e instanceof IllegalArgumentException||e instanceof NullPointerException?-32602:e instanceof CancellationException?-32800:-32603,code(e),null)));}});return p;}
+        new ResponseErrorException(new ResponseError(e instanceof IllegalArgumentException||e instanceof NullPointerException?ResponseErrorCode.InvalidParams
+        :e instanceof CancellationException?ResponseErrorCode.RequestCancelled:ResponseErrorCode.InternalError,code(e),null)));}});return p;}
     private <T> CompletableFuture<T> request(int v,String uri,String x,String t,BiFunction<AnalysisSnapshot,Cancellation,T> f){
         return call(c->{version(v);var s=ws.snapshot(ws.document(uri),t);if(x!=null&&!x.equals(""+s.id()))throw bad("SNAPSHOT_STALE");return f.apply(s,c);});}
     private URI tooling(int v,int t,String uri){version(v);if(t!=1)throw bad("INCLUDE_TOOLING_VERSION_MISMATCH");return ws.document(uri);}

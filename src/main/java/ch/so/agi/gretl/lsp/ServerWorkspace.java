@@ -42,7 +42,7 @@ final class ServerWorkspace {
             snapshots.put(List.of(d,e),n);snapshots.put(List.of(d),n);}
         var cl=server.client;if(cl==null)return;var g=ownership.generation();
         if(includeTooling)models.forEach((e,m)->{if(g!=sent||!tokens.containsKey(e)){var t=""+UUID.randomUUID();tokens.put(e,t);
-            cl.sourceMembershipChanged(new SourceMembershipChanged(1,1,""+instance,Objects.toString(rootFor(e),null),""+e,""+g,t,ownership.complete(),
+            cl.sourceMembershipChanged(new SourceMembershipChanged(VERSION,1,""+instance,Objects.toString(rootFor(e),null),""+e,""+g,t,ownership.complete(),
                 m.capture().project().sources().versions().keySet().stream().map(u->new MemberInfo(""+u,owners(u).size())).toList()));}});sent=g;
         for(var d:open){var s=snapshot(d,null);var q=new LspQueryMapper(s);
             cl.publishDiagnostics(new PublishDiagnosticsParams(""+d,s.analysis().diagnostics().stream().filter(x->x.anchor().documentId().equals(d))

@@ -21,16 +21,16 @@ public final class SemanticEditPlanner {
 
     public Result plan(AnalysisSnapshot snapshot,SemanticEditIntent intent,EditStyle style,Cancellation cancellation){
         cancellation.check();var run=new EditRun(snapshot.analysis(),style,new ArrayList<>(),new LinkedHashMap<>());
-        try{run.edit(intent);}catch(EditRun.No n){return new Result(EditCapability.refused(n.getMessage()),Optional.empty());}
+        try{run.edit(intent);}catch(EditRun.Refusal n){return new Result(EditCapability.refused(n.getMessage()),Optional.empty());}
         return new Result(EditCapability.allowed(),Optional.of(new PlannedEdit(snapshot.id(),List.copyOf(run.out()),Map.copyOf(run.hashes()))));
     }
 }
 
 /** One planning run: its text edits and the hashes of the sources they change. */
 record EditRun(SemanticModel m,EditStyle st,List<PlannedEdit.TextEdit> out,Map<URI,String> hashes){
-    static final class No extends RuntimeException {No(String code){super(code,null,false,false);}}
-    static void need(boolean ok,String code){if(!ok) throw new No(code);}
-    static <T> T got(Optional<T> o,String code){return o.orElseThrow(()->new No(code));}
+    static final class Refusal extends RuntimeException {Refusal(String code){super(code,null,false,false);}}
+    static void need(boolean ok,String code){if(!ok) throw new Refusal(code);}
+    static <T> T got(Optional<T> o,String code){return o.orElseThrow(()->new Refusal(code));}
 
     void edit(SemanticEditIntent intent){switch(intent){
         case AddTask(var d,var off,var n,var op,var fs)->{

@@ -27,25 +27,25 @@ public final class LanguageQueries {
     public List<Proposal> complete(QueryContext c){
         var m=m(c);var t=doc(c).map(Document::text).orElse("");int o=Math.min(c.offset(),t.length()),ls=t.lastIndexOf('\n',o-1)+1;
         var l=t.substring(ls,o);int p=o-l.replaceAll(".*?(\\w*)$","$1").length(),q=o-l.replaceAll(".*?([\\w.]*)$","$1").length();
-        record P(String l,String k,String d){}
-        var b=t.substring(ls,p);var k=m.taskBlock(c.documentId(),o).filter(y->y.anchor().start()<ls).orElse(null);var r=new ArrayList<P>();
+        record Candidate(String label,String kind,String detail){}
+        var b=t.substring(ls,p);var k=m.taskBlock(c.documentId(),o).filter(y->y.anchor().start()<ls).orElse(null);var r=new ArrayList<Candidate>();
         if(b.matches(".*\\(\\s*type\\s*:\\s*"))
-            m.capture().catalog().result().catalog().ifPresent(y->y.operations().forEach(x->r.add(new P(x.id(),"operation",x.description()))));
+            m.capture().catalog().result().catalog().ifPresent(y->y.operations().forEach(x->r.add(new Candidate(x.id(),"operation",x.description()))));
         else if(b.matches("\\s*(dependsOn|mustRunAfter|finalizedBy|defaultTasks)(\\s+|.*,\\s*)['\"]?"))
-            for(var s:m.symbols().values()){if(s.declaration() instanceof Task) r.add(new P(s.id().qualifiedName(),s.id().namespace().name().toLowerCase(),null));}
+            for(var s:m.symbols().values()){if(s.declaration() instanceof Task) r.add(new Candidate(s.id().qualifiedName(),s.id().namespace().name().toLowerCase(),null));}
         else if(b.isBlank()&&k!=null){
             var set=k.fields().stream().map(f->f.name().text()).toList();
-            op(m,k).ifPresent(x->x.fields().forEach(f->r.add(new P(f.name(),"field",f.type()))));
-            OPTIONS.forEach((n,y)->r.add(new P(n,"option",y)));r.removeIf(x->set.contains(x.l));
-            for(var e:EdgeKind.values()) r.add(new P(e.keyword(),"keyword",null));
-        }else if(b.isBlank()) for(var s:List.of("task","parameter","defaultTasks","apply from:")) r.add(new P(s,"keyword",null));
+            op(m,k).ifPresent(x->x.fields().forEach(f->r.add(new Candidate(f.name(),"field",f.type()))));
+            OPTIONS.forEach((n,y)->r.add(new Candidate(n,"option",y)));r.removeIf(x->set.contains(x.label));
+            for(var e:EdgeKind.values()) r.add(new Candidate(e.keyword(),"keyword",null));
+        }else if(b.isBlank()) for(var s:List.of("task","parameter","defaultTasks","apply from:")) r.add(new Candidate(s,"keyword",null));
         else if(k!=null||b.matches("\\s*parameter\\b.*:.*")){
             p=q;
-            for(var s:m.symbols().values()){var n=s.id().qualifiedName();if(s.declaration() instanceof Parameter) r.add(new P(n,"parameter",null));
-                m.operation(s.id()).ifPresent(x->x.outputs().forEach(f->r.add(new P(n+"."+f.name(),"output",f.type()))));}
+            for(var s:m.symbols().values()){var n=s.id().qualifiedName();if(s.declaration() instanceof Parameter) r.add(new Candidate(n,"parameter",null));
+                m.operation(s.id()).ifPresent(x->x.outputs().forEach(f->r.add(new Candidate(n+"."+f.name(),"output",f.type()))));}
         }
         var rep=new SourceAnchor(c.documentId(),p,o);var pre=t.substring(p,o);
-        return r.stream().filter(x->x.l.startsWith(pre)).map(x->new Proposal(x.l,x.k,x.d,x.l,rep)).toList();
+        return r.stream().filter(x->x.label.startsWith(pre)).map(x->new Proposal(x.label,x.kind,x.detail,x.label,rep)).toList();
     }
     public boolean completionIncomplete(QueryContext c){var k=m(c).capabilities();return !(k.ownersComplete()&&k.catalogAvailable());}
     public Optional<HoverInfo> hover(QueryContext c){

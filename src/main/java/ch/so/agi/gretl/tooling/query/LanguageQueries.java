@@ -17,9 +17,6 @@ public final class LanguageQueries {
     private static SemanticModel m(QueryContext c){return c.snapshot().analysis();}
     private static Optional<Document> doc(QueryContext c){return Optional.ofNullable(m(c).documents().get(c.documentId()));}
     private static Optional<SymbolId> sym(QueryContext c){return m(c).symbolAt(c.documentId(),c.offset());}
-    private static Optional<Operation> op(SemanticModel m,Task t){
-        return Optional.ofNullable(t.type()).flatMap(y->m.capture().catalog().result().catalog().flatMap(k->k.operation(y.text())));
-    }
     private static Stream<SourceAnchor> uses(QueryContext c,SymbolId i){
         return Stream.concat(Stream.of(m(c).symbols().get(i).name()),m(c).references().stream().filter(r->r.symbol().equals(i)).map(Reference::anchor));
     }
@@ -35,7 +32,7 @@ public final class LanguageQueries {
             for(var s:m.symbols().values()){if(s.declaration() instanceof Task) r.add(new Candidate(s.id().qualifiedName(),s.id().namespace().name().toLowerCase(),null));}
         else if(b.isBlank()&&k!=null){
             var set=k.fields().stream().map(f->f.name().text()).toList();
-            op(m,k).ifPresent(x->x.fields().forEach(f->r.add(new Candidate(f.name(),"field",f.type()))));
+            m.operation(k.type()).ifPresent(x->x.fields().forEach(f->r.add(new Candidate(f.name(),"field",f.type()))));
             OPTIONS.forEach((n,y)->r.add(new Candidate(n,"option",y)));r.removeIf(x->set.contains(x.label));
             for(var e:EdgeKind.values()) r.add(new Candidate(e.keyword(),"keyword",null));
         }else if(b.isBlank()) for(var s:List.of("task","parameter","defaultTasks","apply from:")) r.add(new Candidate(s,"keyword",null));
@@ -53,8 +50,8 @@ public final class LanguageQueries {
         return sym(c).map(i->{var n=i.qualifiedName();var a=at(c,i);return switch(m.symbols().get(i).declaration()){
             case Parameter p->new HoverInfo("parameter "+n,String.join("\n",p.options().entrySet().stream().map(e->e.getKey()+": "
                     + m.documents().get(p.anchor().documentId()).text().substring(e.getValue().anchor().start(),e.getValue().anchor().end())).toList()),a);
-            case Task t when t.type()!=null->new HoverInfo("task "+n+" ("+t.type().text()+")",op(m,t).map(Operation::description).orElse(""),a);
-            default->new HoverInfo("action "+n,"",a);};}).or(()->m.taskBlock(c.documentId(),o).flatMap(t->op(m,t).flatMap(x->t.type().anchor().contains(o)
+            case Task t when t.type()!=null->new HoverInfo("task "+n+" ("+t.type().text()+")",m.operation(t.type()).map(Operation::description).orElse(""),a);
+            default->new HoverInfo("action "+n,"",a);};}).or(()->m.taskBlock(c.documentId(),o).flatMap(t->m.operation(t.type()).flatMap(x->t.type().anchor().contains(o)
                 ? Optional.of(new HoverInfo("operation "+x.id(),x.description(),t.type().anchor())):t.fields().stream().filter(f->f.name().anchor().contains(o)).findFirst()
                 .flatMap(f->x.fields().stream().filter(g->g.name().equals(f.name().text())).findFirst()
                 .map(g->new HoverInfo("field "+g.name(),"type: "+g.type()+"\nrequired: "+g.required()+"\n"+Objects.toString(g.description(),""),f.name().anchor()))))));
@@ -97,7 +94,7 @@ public final class LanguageQueries {
                 if(d.code().equals("UNKNOWN_FIELD"))
                     for(var f:t.fields()) if(f.name().anchor().equals(a)) r.add(new FixProposal("Remove field "+f.name().text(),new RemoveField(i,f.name().text())));
                 if(d.code().equals("MISSING_FIELD"))
-                    for(var f:op(m,t).map(Operation::fields).orElse(List.of())) if(f.required()&&t.fields().stream().noneMatch(g->g.name().text().equals(f.name())))
+                    for(var f:m.operation(t.type()).map(Operation::fields).orElse(List.of())) if(f.required()&&t.fields().stream().noneMatch(g->g.name().text().equals(f.name())))
                         r.add(new FixProposal("Add field "+f.name(),new SetField(i,f.name(),Map.of("List",new Sequence(List.of()),"Map",new Mapping(Map.of()),
                                 "Boolean",new Literal(false),"Integer",new Literal(0)).getOrDefault(f.type()+"",new Literal("")))));
             }

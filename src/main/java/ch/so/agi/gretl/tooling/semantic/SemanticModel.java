@@ -57,7 +57,7 @@ public record SemanticModel(WorkspaceManager.WorkspaceCapture capture,Capabiliti
                 List.copyOf(diagnostics),Collections.unmodifiableMap(documents),Collections.unmodifiableMap(symbols),List.copyOf(references),List.copyOf(edges));
     }
     private void check(Task t,boolean catalog){
-        var self=task(t.name().text()).filter(s->s.declaration()==t).map(Symbol::id).orElse(null);var op=op(t.type());
+        var self=task(t.name().text()).filter(s->s.declaration()==t).map(Symbol::id).orElse(null);var op=operation(t.type());
         if(t.type()!=null&&catalog&&op.isEmpty()) error("UNKNOWN_OPERATION","Unknown operation "+t.type().text(),t.type().anchor());
         for(var f:t.fields()){var k=f.name().text();
             if(!PlanSemantics.OPTIONS.containsKey(k)&&(t.type()==null||op.filter(o->o.fields().stream().noneMatch(x->x.name().equals(k))).isPresent()))
@@ -90,8 +90,8 @@ public record SemanticModel(WorkspaceManager.WorkspaceCapture capture,Capabiliti
     public Optional<Symbol> task(String name){return get(Namespace.TASK,name).or(()->get(Namespace.ACTION,name));}
     public Optional<Symbol> parameter(String name){return get(Namespace.PARAMETER,name);}
     private Optional<Symbol> get(Namespace k,String n){return Optional.ofNullable(symbols.get(new SymbolId(k,n)));}
-    public Optional<Operation> operation(SymbolId task){return Optional.ofNullable(symbols.get(task)).flatMap(s->s.declaration() instanceof Task t?op(t.type()):Optional.empty());}
-    private Optional<Operation> op(Name type){return Optional.ofNullable(type).flatMap(y->capture.catalog().result().catalog().flatMap(c->c.operation(y.text())));}
+    public Optional<Operation> operation(SymbolId task){return Optional.ofNullable(symbols.get(task)).flatMap(s->s.declaration() instanceof Task t?operation(t.type()):Optional.empty());}
+    public Optional<Operation> operation(Name type){return Optional.ofNullable(type).flatMap(y->capture.catalog().result().catalog().flatMap(c->c.operation(y.text())));}
     public List<PlanSemantics.Edge> planEdges(){return edges.stream().map(e->new PlanSemantics.Edge(e.producer().qualifiedName(),e.target().qualifiedName(),e.kind())).toList();}
     public List<Name> defaults(){return documents.values().stream().flatMap(d->d.all(Defaults.class)).flatMap(x->x.targets().stream()).toList();}
     public Optional<Task> taskBlock(URI document,int offset){

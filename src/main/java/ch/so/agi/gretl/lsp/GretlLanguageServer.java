@@ -95,8 +95,8 @@ public final class GretlLanguageServer implements LanguageServer {
     @JsonRequest("gretl/navigate") CompletableFuture<NavigationResponse> navigate(NavigationRequest r){
         return request(r.protocolVersion(),r.documentId(),r.expectedSnapshotId(),r.contextToken(),(s,c)->{var m=s.analysis();var d=ws.document(r.documentId());
         var ids=r.elementId()!=null?List.of(r.elementId())
-        :m.symbolAt(d,Objects.requireNonNull(r.offsetUtf16(),"NAVIGATION_TARGET")).map(x->x.namespace()+":"+x.qualifiedName()).stream().toList();
-        var y=ids.isEmpty()?null:m.symbols().values().stream().filter(x->ids.getFirst().equals(x.id().namespace()+":"+x.id().qualifiedName())).findFirst()
+        :m.symbolAt(d,Objects.requireNonNull(r.offsetUtf16(),"NAVIGATION_TARGET")).map(JobGraph::id).stream().toList();
+        var y=ids.isEmpty()?null:m.symbols().values().stream().filter(x->ids.getFirst().equals(JobGraph.id(x.id()))).findFirst()
         .orElseThrow(()->bad("NAVIGATION_ELEMENT_UNKNOWN"));return new NavigationResponse(context(s),y==null?null:new LspQueryMapper(s).location(y.name()).orElse(null),
         ids,ws.includeTooling?ws.sourceContexts.resolveForQuery(m.capture(),d,r.contextToken()).context():null);});}
 }

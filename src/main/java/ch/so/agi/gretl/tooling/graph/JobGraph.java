@@ -25,7 +25,7 @@ public record JobGraph(Status status,List<Node> nodes,List<Edge> edges,List<Node
                 : Status.PARTIAL,ns,es,ps.stream().toList(),
                 ns.stream().filter(n->es.stream().anyMatch(e->e.kind()==EdgeKind.FINALIZED_BY&&e.from().equals(n.id()))).toList(),ds);
     }
-    static String id(SymbolId s){return s.namespace()+":"+s.qualifiedName();}
+    public static String id(SymbolId s){return s.namespace()+":"+s.qualifiedName();}
     private static Node node(Symbol s){var i=s.id();return new Node(id(i),i.namespace().name().toLowerCase(),i.qualifiedName(),i,
             s.declaration() instanceof JobSyntax.Task t&&t.type()!=null?t.type().text():null,s.name());}
 }

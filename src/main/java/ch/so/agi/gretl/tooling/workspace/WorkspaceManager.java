@@ -15,7 +15,7 @@ public final class WorkspaceManager {
     public record WorkspaceCapture(UUID serverInstance,long generation,Project project,CatalogState catalog,Ownership ownership){}
     public record Project(URI id,URI entry,Sources sources){} public record Sources(Map<URI,SourceView> versions){}
     public record CatalogState(OperationCatalog.Result result){} public record Ownership(long generation,Map<URI,List<URI>> owners,boolean complete){}
-    private final Function<URI,SourceView> view;private final CatalogState catalog;
+    private final Function<URI,SourceView> view;/** the last scan's sources of each entry */private final Map<URI,Map<URI,SourceView>> scanned=new HashMap<>();private final CatalogState catalog;
     private final UUID instance=UUID.randomUUID();private long generation;private Ownership ownership=new Ownership(0,Map.of(),false);
     public WorkspaceManager(DocumentStore store,Function<URI,SourceView> disk,OperationCatalog.Result catalog){this.catalog=new CatalogState(catalog);
         view=id->store.buffer(id).map(b->new SourceView(id,b.text(),new SourceView.Stamp(b.text().sha256(),b.version(),b.writable()),b.incarnation(),null))
@@ -28,11 +28,11 @@ public final class WorkspaceManager {
                 if(++n>4096||j&&es.size()>=256){cut=true;return TERMINATE;} if(j) es.add(DocumentStore.fileUri(f));return CONTINUE;}
             public FileVisitResult visitFileFailed(Path f,IOException e){cut=true;return CONTINUE;}};
         for(var r:roots) try{Files.walkFileTree(w.root=Path.of(r),w);}catch(Exception e){w.cut=true;}
-        es.addAll(extra);for(var e:es) for(var s:read(e).keySet()) o.computeIfAbsent(s,k->new ArrayList<>()).add(e);
+        scanned.clear();es.addAll(extra);for(var e:es) for(var s:scanned.computeIfAbsent(e,this::read).keySet()) o.computeIfAbsent(s,k->new ArrayList<>()).add(e);
         return ownership=new Ownership(ownership.generation()+(o.equals(ownership.owners())?0:1),o,!w.cut);
     }
     public WorkspaceCapture capture(URI entry){
-        return new WorkspaceCapture(instance,++generation,new Project(SemanticModel.resolve(entry,"."),entry,new Sources(read(entry))),catalog,ownership);
+        return new WorkspaceCapture(instance,++generation,new Project(SemanticModel.resolve(entry,"."),entry,new Sources(scanned.computeIfAbsent(entry,this::read))),catalog,ownership);
     }
     private Map<URI,SourceView> read(URI e){
         var m=new LinkedHashMap<URI,SourceView>();var rs=new ArrayList<URI>();var q=new ArrayList<>(Arrays.asList(at(e,"settings.gretl"),e));
